@@ -11,6 +11,9 @@ public class TizenRMMessages extends NLS {
 	public static String VIEW_LABEL_TITLE_LANGUAGE;
 
 	public static String VIEW_ACTION_TOOLTIP_PIN;
+	public static String VIEW_ACTION_OPEN;
+	public static String VIEW_ITEM_DEFAULT;
+	public static String VIEW_RESOLUTION_ALL;
 
 	// dialog
 	public static String DIALOG_TABLE_COLUMN_LOCALE;
