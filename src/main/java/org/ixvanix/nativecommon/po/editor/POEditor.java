@@ -2,8 +2,8 @@ package org.ixvanix.nativecommon.po.editor;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.Adapters;
 import org.eclipse.core.runtime.IProgressMonitor;
-import org.eclipse.ui.IFileEditorInput;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.forms.editor.FormEditor;
 
@@ -19,7 +19,7 @@ public class POEditor extends FormEditor {
 
 	@Override
 	protected void addPages() {
-		IFile file = ((IFileEditorInput) getEditorInput()).getFile();
+		IFile file = Adapters.adapt(getEditorInput(), IFile.class);
 		IProject project = file.getProject();
 		setPartName(file.getName());
 		page = new POEditorPage(this, PAGE_ID, file.getName(),

@@ -135,6 +135,8 @@ public class POEditorPage extends FormPage {
 
 	private boolean allSelected = false;
 
+	private final IResourceChangeListener resourceChangeListener = new ResourceChangeListener();
+
 	private static final int KEYSIZE = 220;
 
 	public POEditorPage(FormEditor editor, String id, String title,
@@ -155,8 +157,14 @@ public class POEditorPage extends FormPage {
 		initData();
 
 		IWorkspace workspace = ResourcesPlugin.getWorkspace();
-		workspace.addResourceChangeListener(new ResourceChangeListener(),
+		workspace.addResourceChangeListener(resourceChangeListener,
 				IResourceChangeEvent.POST_CHANGE);
+	}
+
+	@Override
+	public void dispose() {
+		ResourcesPlugin.getWorkspace().removeResourceChangeListener(resourceChangeListener);
+		super.dispose();
 	}
 
 	ControlAdapter controlAdapter = new ControlAdapter() {

@@ -1,5 +1,6 @@
 package org.ixvanix.nativecommon.po.editor;
 
+import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.ColumnViewerEditor;
 import org.eclipse.jface.viewers.ColumnViewerEditorActivationEvent;
 import org.eclipse.jface.viewers.ColumnViewerEditorActivationStrategy;
@@ -7,8 +8,13 @@ import org.eclipse.jface.viewers.FocusCellOwnerDrawHighlighter;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TableViewerEditor;
 import org.eclipse.jface.viewers.TableViewerFocusCellManager;
+import org.eclipse.jface.viewers.ViewerCell;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.TraverseEvent;
+import org.eclipse.swt.events.TraverseListener;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
 
 /**
  * Keyboard editing of the PO table: the arrow keys move between cells, Enter
@@ -37,8 +43,33 @@ public class TableViewerKeyBoardSupporter {
 								&& (event.keyCode == SWT.CR || event.keyCode == SWT.F2));
 			}
 		};
-		TableViewerEditor.create(viewer, focusCellManager, activation,
-				ColumnViewerEditor.TABBING_HORIZONTAL | ColumnViewerEditor.TABBING_MOVE_TO_ROW_NEIGHBOR
-						| ColumnViewerEditor.TABBING_VERTICAL | ColumnViewerEditor.KEYBOARD_ACTIVATION);
+		TableViewerEditor.create(viewer, focusCellManager, activation, ColumnViewerEditor.KEYBOARD_ACTIVATION);
+		for (CellEditor editor : viewer.getCellEditors()) {
+			editor.getControl().addTraverseListener(new TraverseListener() {
+				@Override
+				public void keyTraversed(TraverseEvent e) {
+					traverse(e);
+				}
+			});
+		}
+	}
+
+	// Tab and Shift+Tab: the edited value is applied before the next cell is
+	// asked whether it can be edited, since the page's cell modifier keeps the
+	// cell that it last allowed
+	private void traverse(TraverseEvent e) {
+		ViewerCell cell = viewer.getColumnViewerEditor().getFocusCell();
+		if (cell == null || (e.detail != SWT.TRAVERSE_TAB_NEXT && e.detail != SWT.TRAVERSE_TAB_PREVIOUS)) {
+			return;
+		}
+		e.doit = false;
+		Table table = viewer.getTable();
+		int columns = table.getColumnCount();
+		int next = table.indexOf((TableItem) cell.getItem()) * columns + cell.getColumnIndex()
+				+ (e.detail == SWT.TRAVERSE_TAB_NEXT ? 1 : -1);
+		viewer.applyEditorValue();
+		if (!table.isDisposed() && next >= 0 && next < table.getItemCount() * columns) {
+			viewer.editElement(table.getItem(next / columns).getData(), next % columns);
+		}
 	}
 }
