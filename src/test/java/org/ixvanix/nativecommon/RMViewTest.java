@@ -153,6 +153,7 @@ public class RMViewTest {
 		assertEquals(List.of("Default", "ko_KR", "ko_KR_LDPI"),
 				Arrays.stream(tabs.getItems()).map(TabItem::getText).collect(Collectors.toList()));
 		assertEquals(List.of("a.txt", "icon.png", "images", "ko_KR", "ko_KR_LDPI"), names(tree().getItems()));
+		assertTrue(Ui.drawn(tree(), tree().getItem(0).getBounds()), "the tree is painted");
 		assertNotNull(item("images").getImage());
 		assertNotNull(item("a.txt").getImage());
 		assertTrue(labels().containsAll(List.of("Directory", "res/contents", "Resolution", "All", "Language")));

@@ -13,6 +13,11 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -68,6 +73,25 @@ final class Ui {
 				display.sleep();
 			}
 		}
+	}
+
+	/** Whether the screen shows anything but one color in that area of the control. */
+	static boolean drawn(Control control, Rectangle area) {
+		Point at = control.toDisplay(area.x, area.y);
+		Image shot = new Image(control.getDisplay(), area.width, area.height);
+		GC gc = new GC(control.getDisplay());
+		gc.copyArea(shot, at.x, at.y);
+		gc.dispose();
+		ImageData data = shot.getImageData();
+		shot.dispose();
+		for (int x = 0; x < data.width; x++) {
+			for (int y = 0; y < data.height; y++) {
+				if (data.getPixel(x, y) != data.getPixel(0, 0)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	@SuppressWarnings("unchecked")

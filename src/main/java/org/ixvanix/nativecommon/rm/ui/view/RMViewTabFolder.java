@@ -399,6 +399,8 @@ public class RMViewTabFolder {
 			return;
 		}
 
+		// every tab shares the tree: GTK shows it only in the tab whose control was set last
+		tabFolder.getSelection()[0].setControl(treeViewer.getControl().getParent());
 		treeViewer.setInput(item);
 	}
 
