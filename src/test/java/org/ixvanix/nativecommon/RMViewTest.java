@@ -179,6 +179,8 @@ public class RMViewTest {
 				.map(s -> ((org.ixvanix.nativecommon.rm.model.ResConfig.Item) s.getData("item")).getName())
 				.collect(Collectors.toList()));
 		assertEquals(List.of("ko.png"), names(find(sections.get(1), Tree.class).get(0).getItems()));
+		Label title = find(sections.get(1), Label.class).stream().filter(l -> l.getData("item") != null).findFirst().get();
+		assertTrue(Ui.drawn(title, new org.eclipse.swt.graphics.Rectangle(20, 0, 40, 16)), "the title is painted");
 		assertEquals("Switch Tab List", switchAction().getText());
 
 		switchAction().run();

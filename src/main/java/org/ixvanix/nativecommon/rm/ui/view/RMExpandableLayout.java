@@ -196,11 +196,13 @@ public class RMExpandableLayout {
                 }
             }
         } else {
-            for (Control control : section.getTabList()) {
+            // the title label is not in the tab list, and without text it gets no room to paint
+            for (Control control : section.getChildren()) {
                 if (control instanceof Label) {
                     Label l = (Label) control;
                     l.setData(ITEM, item);
                     l.addPaintListener(new SectionPaintListener());
+                    l.setText("  ");
                 }
             }
         }

@@ -128,16 +128,19 @@ public class TizenRMView extends ViewPart {
 		body = new Composite(parent, SWT.NONE);
 		boolean available = project != null && project.isOpen();
 		switchAction.setEnabled(available);
+		if (folding) {
+			setSwitchAction(RMViewTabFolder.TEXT, RMViewTabFolder.ENABLE_ICON, RMViewTabFolder.DISABLE_ICON);
+		} else {
+			setSwitchAction(RMExpandableLayout.TEXT, RMExpandableLayout.ENABLE_ICON,
+					RMExpandableLayout.DISABLE_ICON);
+		}
 		if (!available) {
 			body.setLayout(new FillLayout());
 			new Label(body, SWT.WRAP).setText(TizenRMMessages.VIEW_NOT_AVAILABLE);
 		} else if (folding) {
 			expandableLayout = new RMExpandableLayout(body, this);
-			setSwitchAction(RMViewTabFolder.TEXT, RMViewTabFolder.ENABLE_ICON, RMViewTabFolder.DISABLE_ICON);
 		} else {
 			tabFolder = new RMViewTabFolder(body, this, SWT.TOP);
-			setSwitchAction(RMExpandableLayout.TEXT, RMExpandableLayout.ENABLE_ICON,
-					RMExpandableLayout.DISABLE_ICON);
 		}
 		if (available) {
 			update();
