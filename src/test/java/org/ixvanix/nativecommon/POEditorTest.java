@@ -18,6 +18,8 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
@@ -89,6 +91,19 @@ public class POEditorTest {
 			texts.add(item.getText(i));
 		}
 		return texts;
+	}
+
+	/** The darkest gray level that the screen shows in a cell. */
+	private int darkest(int row, int column) {
+		ImageData data = Ui.pixels(table(), table().getItem(row).getBounds(column));
+		int darkest = 255;
+		for (int x = 0; x < data.width; x++) {
+			for (int y = 0; y < data.height; y++) {
+				RGB rgb = data.palette.getRGB(data.getPixel(x, y));
+				darkest = Math.min(darkest, Math.max(rgb.red, Math.max(rgb.green, rgb.blue)));
+			}
+		}
+		return darkest;
 	}
 
 	private Button button(String text) {
@@ -169,7 +184,7 @@ public class POEditorTest {
 
 		toggle(KO, true);
 		assertEquals(List.of("bye", "Bye", "bye"), row(1));
-		assertEquals(table().getDisplay().getSystemColor(SWT.COLOR_GRAY), table().getItem(1).getForeground(2));
+		assertTrue(darkest(1, 2) > 100 && darkest(1, 1) < 100, "the untranslated value is drawn in gray");
 
 		Ui.write(project.getFile("res/po/all.po"), "");
 		open("all.po");

@@ -75,8 +75,8 @@ final class Ui {
 		}
 	}
 
-	/** Whether the screen shows anything but one color in that area of the control. */
-	static boolean drawn(Control control, Rectangle area) {
+	/** What the screen shows in that area of the control. */
+	static ImageData pixels(Control control, Rectangle area) {
 		Point at = control.toDisplay(area.x, area.y);
 		Image shot = new Image(control.getDisplay(), area.width, area.height);
 		GC gc = new GC(control.getDisplay());
@@ -84,6 +84,12 @@ final class Ui {
 		gc.dispose();
 		ImageData data = shot.getImageData();
 		shot.dispose();
+		return data;
+	}
+
+	/** Whether the screen shows anything but one color in that area of the control. */
+	static boolean drawn(Control control, Rectangle area) {
+		ImageData data = pixels(control, area);
 		for (int x = 0; x < data.width; x++) {
 			for (int y = 0; y < data.height; y++) {
 				if (data.getPixel(x, y) != data.getPixel(0, 0)) {

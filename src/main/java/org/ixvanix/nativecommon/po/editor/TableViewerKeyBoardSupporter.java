@@ -1,10 +1,11 @@
 package org.ixvanix.nativecommon.po.editor;
 
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.ColumnViewerEditor;
 import org.eclipse.jface.viewers.ColumnViewerEditorActivationEvent;
 import org.eclipse.jface.viewers.ColumnViewerEditorActivationStrategy;
-import org.eclipse.jface.viewers.FocusCellOwnerDrawHighlighter;
+import org.eclipse.jface.viewers.FocusCellHighlighter;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TableViewerEditor;
 import org.eclipse.jface.viewers.TableViewerFocusCellManager;
@@ -31,8 +32,19 @@ public class TableViewerKeyBoardSupporter {
 	}
 
 	public void startSupport() {
-		TableViewerFocusCellManager focusCellManager = new TableViewerFocusCellManager(
-				viewer, new FocusCellOwnerDrawHighlighter(viewer));
+		// the focused cell is shown in bold: an owner-draw highlighter would lose the gray of untranslated values
+		TableViewerFocusCellManager focusCellManager = new TableViewerFocusCellManager(viewer,
+				new FocusCellHighlighter(viewer) {
+					@Override
+					protected void focusCellChanged(ViewerCell newCell, ViewerCell oldCell) {
+						if (oldCell != null && !oldCell.getItem().isDisposed()) {
+							oldCell.setFont(null);
+						}
+						if (newCell != null) {
+							newCell.setFont(JFaceResources.getFontRegistry().getBold(JFaceResources.DEFAULT_FONT));
+						}
+					}
+				});
 		ColumnViewerEditorActivationStrategy activation = new ColumnViewerEditorActivationStrategy(viewer) {
 			@Override
 			protected boolean isEditorActivationEvent(ColumnViewerEditorActivationEvent event) {
