@@ -8,13 +8,18 @@ import static org.ixvanix.nativecommon.Ui.find;
 import static org.ixvanix.nativecommon.Ui.flush;
 
 import java.io.File;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Constructor;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -213,6 +218,14 @@ public class RMViewTest {
 
 		drop(outside.getPath(), item("images"));
 		assertTrue(project.getFile("res/contents/images/" + outside.getName() + "/dropped.png").exists());
+
+		// a copy that fails is logged
+		List<IStatus> logged = new ArrayList<>();
+		ILogListener listener = (status, plugin) -> logged.add(status);
+		Platform.addLogListener(listener);
+		drop(new File(outside, "missing.png").getPath(), null);
+		Platform.removeLogListener(listener);
+		assertTrue(logged.stream().anyMatch(s -> s.getException() instanceof UncheckedIOException), "" + logged);
 
 		String images = project.getFolder("res/contents/images").getLocation().toOSString();
 		drop(images, item("images"));

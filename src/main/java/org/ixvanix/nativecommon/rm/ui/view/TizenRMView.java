@@ -120,8 +120,7 @@ public class TizenRMView extends ViewPart {
 
 	// builds the layout shown for the project, or the label when there is none
 	private void showProject() {
-		tabFolder = null;
-		expandableLayout = null;
+		disposeLayout();
 		if (body != null) {
 			body.dispose();
 		}
@@ -146,6 +145,17 @@ public class TizenRMView extends ViewPart {
 			update();
 		}
 		parent.layout(true, true);
+	}
+
+	private void disposeLayout() {
+		if (tabFolder != null) {
+			tabFolder.dispose();
+		}
+		if (expandableLayout != null) {
+			expandableLayout.dispose();
+		}
+		tabFolder = null;
+		expandableLayout = null;
 	}
 
 	private void setSwitchAction(String text, ImageDescriptor enabled, ImageDescriptor disabled) {
@@ -211,6 +221,7 @@ public class TizenRMView extends ViewPart {
 	public void dispose() {
 		getSite().getWorkbenchWindow().getSelectionService().removePostSelectionListener(selectionListener);
 		ResourcesPlugin.getWorkspace().removeResourceChangeListener(resourceListener);
+		disposeLayout();
 		super.dispose();
 	}
 }
