@@ -227,9 +227,9 @@ public class POEditorTest {
 
 	@Test
 	public void asksForALanguageWhenThereIsNone() throws Exception {
+		Ui.page().closeAllEditors(false);
 		project.getFile("res/po/en_US.po").delete(true, null);
 		project.getFile("res/po/ko_KR.po").delete(true, null);
-		Ui.page().closeAllEditors(false);
 		Ui.write(project.getFile("res/po/all.po"), "");
 		answerLanguages("Add Languages", null, "Japanese");
 		open("all.po");

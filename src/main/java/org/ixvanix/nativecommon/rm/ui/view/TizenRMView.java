@@ -136,12 +136,12 @@ public class TizenRMView extends ViewPart {
 		if (!available) {
 			body.setLayout(new FillLayout());
 			new Label(body, SWT.WRAP).setText(TizenRMMessages.VIEW_NOT_AVAILABLE);
-		} else if (folding) {
-			expandableLayout = new RMExpandableLayout(body, this);
 		} else {
-			tabFolder = new RMViewTabFolder(body, this, SWT.TOP);
-		}
-		if (available) {
+			if (folding) {
+				expandableLayout = new RMExpandableLayout(body, this);
+			} else {
+				tabFolder = new RMViewTabFolder(body, this, SWT.TOP);
+			}
 			update();
 		}
 		parent.layout(true, true);
