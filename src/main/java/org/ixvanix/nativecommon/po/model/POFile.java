@@ -24,40 +24,35 @@ public class POFile {
 	}
 
 	public void open() throws FileNotFoundException {
-		List<MsgEntry> read = new ArrayList<MsgEntry>();
-		StringBuilder id = null;
-		StringBuilder str = null;
+		// each msgid with its msgstr; a line that is only a string continues the one before
+		List<StringBuilder[]> pairs = new ArrayList<StringBuilder[]>();
 		StringBuilder current = null;
 		try (Scanner scanner = new Scanner(file, "UTF-8")) { //$NON-NLS-1$
-			while (true) {
-				String line = scanner.hasNextLine() ? scanner.nextLine().trim() : null;
-				if (line != null && line.startsWith("\"")) { //$NON-NLS-1$
+			while (scanner.hasNextLine()) {
+				String line = scanner.nextLine().trim();
+				if (line.startsWith("msgid ")) { //$NON-NLS-1$
+					current = new StringBuilder(unquote(line.substring(6)));
+					pairs.add(new StringBuilder[] { current, null });
+				} else if (line.startsWith("msgstr ") && !pairs.isEmpty()) { //$NON-NLS-1$
+					current = new StringBuilder(unquote(line.substring(7)));
+					pairs.get(pairs.size() - 1)[1] = current;
+				} else if (line.startsWith("\"")) { //$NON-NLS-1$
 					if (current != null) {
 						current.append(unquote(line));
 					}
-					continue;
-				}
-				if (line == null || line.startsWith("msgid ")) { //$NON-NLS-1$
-					if (id != null && str != null) {
-						MsgEntry entry = new MsgEntry();
-						entry.setMsgId(id.toString());
-						entry.setMsgStr(str.toString());
-						read.add(entry);
-					}
-					if (line == null) {
-						break;
-					}
-					id = current = new StringBuilder(unquote(line.substring(6)));
-					str = null;
-				} else if (line.startsWith("msgstr ")) { //$NON-NLS-1$
-					str = current = new StringBuilder(unquote(line.substring(7)));
 				} else if (!line.isEmpty() && !line.startsWith("#")) { //$NON-NLS-1$
 					current = null;
 				}
 			}
 		}
 		entries.clear();
-		for (MsgEntry entry : read) {
+		for (StringBuilder[] pair : pairs) {
+			if (pair[1] == null) {
+				continue;
+			}
+			MsgEntry entry = new MsgEntry();
+			entry.setMsgId(pair[0].toString());
+			entry.setMsgStr(pair[1].toString());
 			if (entry.getMsgId().isEmpty()) {
 				header = entry;
 			} else {
