@@ -28,6 +28,7 @@ public class TableViewerKeyBoardSupporter {
 
 	public TableViewerKeyBoardSupporter(Composite composite, TableViewer viewer,
 			TableViewerFocusHandler focusHandler) {
+		// the page widens the edited column itself, through its cell modifier
 		this.viewer = viewer;
 	}
 
