@@ -77,7 +77,9 @@ public class TizenRMView extends ViewPart {
 	private final IResourceChangeListener resourceListener = new IResourceChangeListener() {
 		@Override
 		public void resourceChanged(IResourceChangeEvent event) {
-			if (project != null && event.getDelta().findMember(project.getFullPath()) != null) {
+			// only what changes under res/ (or the project's closing) changes the configurations
+			if (project != null && (!project.isOpen()
+					|| event.getDelta().findMember(project.getFolder("res").getFullPath()) != null)) { //$NON-NLS-1$
 				SWTUtil.asyncExec(parent.getDisplay(), new Runnable() {
 					@Override
 					public void run() {
