@@ -208,6 +208,20 @@ public class RMViewTest {
 	}
 
 	@Test
+	public void showsTheProjectAgainOnceItIsReopened() throws Exception {
+		project.close(null);
+		flush();
+		((ISetSelectionTarget) Ui.page().findView(IPageLayout.ID_PROJECT_EXPLORER))
+				.selectReveal(new StructuredSelection(project));
+		flush();
+		assertTrue(find(view.getSite().getShell(), Label.class).stream()
+				.anyMatch(l -> l.getText().equals(TizenRMMessages.VIEW_NOT_AVAILABLE)));
+		project.open(null);
+		flush();
+		assertEquals(3, find(control(), TabFolder.class).get(0).getItemCount());
+	}
+
+	@Test
 	public void copiesDroppedFilesIntoTheFolderUnderTheDropPoint() throws Exception {
 		File outside = Files.createTempDirectory("drop").toFile();
 		File file = new File(outside, "dropped.png");

@@ -10,6 +10,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IResourceChangeEvent;
 import org.eclipse.core.resources.IResourceChangeListener;
+import org.eclipse.core.resources.IResourceDelta;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Adapters;
 import org.eclipse.core.runtime.CoreException;
@@ -77,19 +78,20 @@ public class TizenRMView extends ViewPart {
 	private final IResourceChangeListener resourceListener = new IResourceChangeListener() {
 		@Override
 		public void resourceChanged(IResourceChangeEvent event) {
-			// only what changes under res/ (or the project's closing) changes the configurations
-			if (project != null && (!project.isOpen()
-					|| event.getDelta().findMember(project.getFolder("res").getFullPath()) != null)) { //$NON-NLS-1$
+			// only what changes under res/, and the project's closing, opening or removal, change the configurations
+			IResourceDelta delta = project == null ? null : event.getDelta().findMember(project.getFullPath());
+			if (delta != null && (delta.getKind() == IResourceDelta.REMOVED || (delta.getFlags() & IResourceDelta.OPEN) != 0
+					|| delta.findMember(project.getFolder("res").getProjectRelativePath()) != null)) { //$NON-NLS-1$
 				SWTUtil.asyncExec(parent.getDisplay(), new Runnable() {
 					@Override
 					public void run() {
 						if (parent.isDisposed() || project == null) {
 							return;
 						}
-						if (project.isOpen()) {
+						// the layout is built while the project is open, the label while it is not
+						if (project.isOpen() && (tabFolder != null || expandableLayout != null)) {
 							update();
 						} else {
-							project = null;
 							showProject();
 						}
 					}
