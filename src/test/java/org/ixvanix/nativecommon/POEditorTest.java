@@ -16,6 +16,9 @@ import java.util.stream.Collectors;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.ImageData;
@@ -223,6 +226,12 @@ public class POEditorTest {
 		assertEquals(2, german.getMsgEntries().size());
 		assertTrue(button("German").getSelection());
 		assertEquals(List.of("Key", EN, "German"), columns());
+
+		// a language whose file cannot be made is not listed
+		project.getFolder("res/po").delete(true, null);
+		answerLanguages("Add Languages", null, "Danish");
+		link(0);
+		assertEquals(null, button("Danish"));
 	}
 
 	@Test
@@ -236,6 +245,17 @@ public class POEditorTest {
 		flush();
 		assertTrue(project.getFile("res/po/ja_JP.po").exists());
 		assertNotNull(button("Japanese"));
+
+		// a closed editor no longer follows the files
+		Ui.page().closeAllEditors(false);
+		flush();
+		List<IStatus> logged = new ArrayList<>();
+		ILogListener listener = (status, plugin) -> logged.add(status);
+		Platform.addLogListener(listener);
+		project.getFile("res/po/ja_JP.po").delete(true, null);
+		flush();
+		Platform.removeLogListener(listener);
+		assertEquals(List.of(), logged);
 	}
 
 	@Test
@@ -289,6 +309,12 @@ public class POEditorTest {
 		edit(1, 1, "Goodbye");
 		assertEquals("Goodbye", po("en_US").getMsgValue("bye"));
 		assertEquals("Goodbye", table().getItem(1).getText(1));
+
+		// a cleared value is untranslated: kept empty, shown as its key
+		edit(1, 1, "");
+		assertEquals("", po("en_US").getMsgValue("bye"));
+		assertEquals("bye", table().getItem(1).getText(1));
+		assertTrue(editor.isDirty());
 	}
 
 	@Test
@@ -317,6 +343,15 @@ public class POEditorTest {
 		Ui.page().closeAllEditors(false);
 		open("en_US.po");
 		assertEquals(List.of("hello", "Hi \"there\""), row(0));
+
+		// a file that cannot be written keeps the editor dirty, and says so
+		edit(0, 1, "Hey");
+		file.getLocation().toFile().delete();
+		file.getLocation().toFile().mkdir();
+		String[] error = expectError();
+		editor.getSite().getService(IHandlerService.class).executeCommand("org.eclipse.ui.file.save", null);
+		assertTrue(editor.isDirty());
+		assertTrue(error[0].contains("en_US.po"), error[0]);
 	}
 
 	@Test

@@ -30,6 +30,7 @@ import org.eclipse.swt.dnd.DropTarget;
 import org.eclipse.swt.dnd.FileTransfer;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
@@ -133,13 +134,26 @@ public class RMViewTest {
 		return e;
 	}
 
-	private void drop(String path, TreeItem onto) throws Exception {
-		DropTarget target = (DropTarget) tree().getData(DND.DROP_TARGET_KEY);
+	private Event drop(String path, TreeItem onto) throws Exception {
+		return drop(tree(), path, onto);
+	}
+
+	private static Event drop(Tree tree, String path, TreeItem onto) throws Exception {
+		DropTarget target = (DropTarget) tree.getData(DND.DROP_TARGET_KEY);
 		Event e = dnd(target, FileTransfer.getInstance(), new String[] { path }, onto);
 		for (int type : new int[] { DND.DragEnter, DND.DragOver, DND.Drop }) {
 			target.notifyListeners(type, e);
 		}
 		flush();
+		return e;
+	}
+
+	/** Ends a drag of the file out of the tree, as the drop answered it. */
+	private static void dragEnd(Tree tree, String path, int detail) throws Exception {
+		DragSource source = (DragSource) tree.getData(DND.DRAG_SOURCE_KEY);
+		Event e = dnd(source, FileTransfer.getInstance(), path == null ? null : new String[] { path }, null);
+		e.detail = detail;
+		source.notifyListeners(DND.DragEnd, e);
 	}
 
 	private Event drag(String name) throws Exception {
@@ -183,7 +197,14 @@ public class RMViewTest {
 		assertEquals(List.of("Default", "ko_KR", "ko_KR_LDPI"), sections.stream()
 				.map(s -> ((org.ixvanix.nativecommon.rm.model.ResConfig.Item) s.getData("item")).getName())
 				.collect(Collectors.toList()));
-		assertEquals(List.of("ko.png"), names(find(sections.get(1), Tree.class).get(0).getItems()));
+		Tree ko = find(sections.get(1), Tree.class).get(0);
+		assertEquals(List.of("ko.png"), names(ko.getItems()));
+		// dropped onto its own folder, copied, or ended without data: the dragged file stays
+		String png = project.getFile("res/contents/ko_KR/ko.png").getLocation().toOSString();
+		dragEnd(ko, png, drop(ko, png, null).detail);
+		dragEnd(ko, png, DND.DROP_COPY);
+		dragEnd(ko, null, DND.DROP_MOVE);
+		assertTrue(new File(png).exists());
 		Label title = find(sections.get(1), Label.class).stream().filter(l -> l.getData("item") != null).findFirst().get();
 		assertTrue(Ui.drawn(title, new org.eclipse.swt.graphics.Rectangle(20, 0, 40, 16)), "the title is painted");
 		assertEquals("Switch Tab List", switchAction().getText());
@@ -195,9 +216,11 @@ public class RMViewTest {
 
 	@Test
 	public void followsChangesToFilesAndResXml() throws Exception {
+		Image icon = item("a.txt").getImage();
 		Ui.write(project.getFile("res/contents/new.png"), "n");
 		flush();
 		assertTrue(names(tree().getItems()).contains("new.png"));
+		assertTrue(icon == item("a.txt").getImage(), "the tree makes an image once");
 		project.getFile("res/contents/a.txt").delete(true, null);
 		flush();
 		assertFalse(names(tree().getItems()).contains("a.txt"));
@@ -245,14 +268,17 @@ public class RMViewTest {
 		drop(images, item("images"));
 		assertFalse(project.getFolder("res/contents/images/images").exists());
 
+		// dropped onto its own folder, copied, or ended without data: the dragged file stays
 		String icon = project.getFile("res/contents/icon.png").getLocation().toOSString();
-		Event end = drag("icon.png");
-		drop(icon, null);
-		end.detail = DND.DROP_MOVE;
-		end.data = null;
-		((DragSource) tree().getData(DND.DRAG_SOURCE_KEY)).notifyListeners(DND.DragEnd, end);
+		dragEnd(tree(), icon, drop(icon, null).detail);
+		dragEnd(tree(), icon, DND.DROP_COPY);
+		dragEnd(tree(), null, DND.DROP_MOVE);
 		assertTrue(new File(icon).exists());
 		assertEquals(1, names(tree().getItems()).stream().filter("icon.png"::equals).count());
+
+		dragEnd(tree(), icon, drop(icon, item("ko_KR")).detail);
+		assertFalse(new File(icon).exists());
+		assertTrue(project.getFile("res/contents/ko_KR/icon.png").exists());
 	}
 
 	@Test

@@ -8,6 +8,7 @@ public class Messages extends NLS {
 	public static String POFileEditorPage_23;
 	public static String POFileEditorPage_26;
 	public static String POPage_Error_KeyExists;
+	public static String POPage_Error_Save;
 	public static String POPage_FormTitle;
 	public static String POPage_KeyHeader;
 	public static String POPage_PartName;

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -50,6 +51,7 @@ import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.graphics.Resource;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.layout.RowLayout;
@@ -137,6 +139,9 @@ public class POEditorPage extends FormPage {
 
 	private final IResourceChangeListener resourceChangeListener = new ResourceChangeListener();
 
+	// the fonts and icons that the page made, disposed with it
+	private final List<Resource> resources = new ArrayList<Resource>();
+
 	private static final int KEYSIZE = 220;
 
 	public POEditorPage(FormEditor editor, String id, String title,
@@ -164,6 +169,9 @@ public class POEditorPage extends FormPage {
 	@Override
 	public void dispose() {
 		ResourcesPlugin.getWorkspace().removeResourceChangeListener(resourceChangeListener);
+		for (Resource resource : resources) {
+			resource.dispose();
+		}
 		super.dispose();
 	}
 
@@ -214,6 +222,7 @@ public class POEditorPage extends FormPage {
 		defaultFont = new Font(dy2, fd.getName(), fd.getHeight(), SWT.NORMAL);
 		italicFont = new Font(dy2, fd.getName(), fd.getHeight(), SWT.BOLD | SWT.ITALIC);
 		boldFont = new Font(dy2, fd.getName(), fd.getHeight(), SWT.BOLD);
+		resources.addAll(Arrays.asList(defaultFont, italicFont, boldFont));
 	}
 
 	private void createVisibilitySection(final ScrolledForm form, String title) {
@@ -549,7 +558,7 @@ public class POEditorPage extends FormPage {
 
 			}
 
-			TableData td = new TableData(i, false);
+			TableData td = new TableData(table.indexOf(item), false);
 
 			item.setData(td);
 		}
@@ -762,11 +771,14 @@ public class POEditorPage extends FormPage {
 					tableComp.layout(true, true);
 
 				} else if (isChangedValue) {
+					// an untranslated value is stored empty and shown as its key in gray
 					String msgId = selectedItem.getText(0);
-					changedValue = msgId;
+					boolean translated = !grayColor.equals(selectedItem.getForeground(selectedColumn));
 					selectedItem.setForeground(selectedColumn, grayColor);
-					modifyTableColumnText(msgId, changedValue);
-					disableSaveAction();
+					if (translated) {
+						modifyTableColumnText(msgId, changedValue);
+					}
+					selectedItem.setText(selectedColumn, msgId);
 				} else if (!prevStringValue.equals(changedValue)) {
 					String msgId = selectedItem.getText(0);
 					selectedItem.setForeground(selectedColumn, blackColor);
@@ -863,12 +875,14 @@ public class POEditorPage extends FormPage {
 
 	public void doSave(IProgressMonitor monitor) {
 
+		boolean saved = true;
 		for (String locale : poHandler.getLocaleCodes()) {
 			POFile file = poHandler.getPOFile(locale);
 			try {
 				file.save();
 			} catch (IOException e) {
-				e.printStackTrace();
+				saved = false;
+				DialogUtil.openErrorDialog(String.format(Messages.POPage_Error_Save, locale, e.getMessage()));
 			}
 		}
 
@@ -879,7 +893,9 @@ public class POEditorPage extends FormPage {
 		} catch (CoreException e) {
 			e.printStackTrace();
 		}
-		disableSaveAction();
+		if (saved) {
+			disableSaveAction();
+		}
 	}
 
 	private void removeLang(){
@@ -974,8 +990,6 @@ public class POEditorPage extends FormPage {
 						monitor.subTask(String.format(
 										Messages.POPage_Progress_CreatePO2, langID));
 						Language l = languageMgr.getLangTable().get(langID);
-						availableLangs.add(l);
-						newLang.add(l);
 						IPath filepath = project.getLocation()
 								.append("res/po").append(langID + ".po");
 						File file = new File(filepath.toOSString());
@@ -987,6 +1001,9 @@ public class POEditorPage extends FormPage {
 							monitor.worked(1);
 							continue;
 						}
+						// only a language whose file could be made is listed
+						availableLangs.add(l);
+						newLang.add(l);
 						POFile newPO = new POFile(file);
 						if (baseLang2 != null) {
 							Language lang = languageMgr.getLangByName(baseLang2);
@@ -1414,6 +1431,7 @@ public class POEditorPage extends FormPage {
 		IPath tempFileName = new Path(filePath.getPath());
 
 		Image icon = new Image(Display.getCurrent(), tempFileName.toOSString());
+		resources.add(icon);
 
 		return icon;
 	}
@@ -1452,7 +1470,7 @@ public class POEditorPage extends FormPage {
 						final List<Language> removeLang = new ArrayList<Language>();
 						if (res.getType() == IResource.FILE && "po".equalsIgnoreCase(res.getFileExtension())) {
 							Map<String, Language> langMap = languageMgr.getLangTable();
-							String filename = res.getLocation().lastSegment();
+							String filename = res.getName();
 							final String langId = filename.replace(".po", "");
 							final Language l = langMap.get(langId);
 							if(availableLangs.contains(l)){

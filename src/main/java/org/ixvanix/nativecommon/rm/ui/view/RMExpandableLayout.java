@@ -176,6 +176,7 @@ public class RMExpandableLayout {
                         image.getImageData().height);
 
                 gc.drawText(text, image.getImageData().width, 0, true);
+                image.dispose();
             }
         }
 
@@ -267,7 +268,8 @@ public class RMExpandableLayout {
                 } catch (CoreException e) {
                 }
 
-                return true;
+                // a drop that copies nothing moves nothing either
+                return !sourcePathList.isEmpty();
             }
 
             @Override
@@ -361,8 +363,9 @@ public class RMExpandableLayout {
 
             @Override
             public void dragFinished(DragSourceEvent event) {
-                // Delete the dragged files once a file transfer has finished
-                if (FileTransfer.getInstance().isSupportedType(event.dataType)) {
+                // Delete the dragged files once they were moved
+                if (event.detail == DND.DROP_MOVE && event.data != null
+                        && FileTransfer.getInstance().isSupportedType(event.dataType)) {
                     String[] fileStrings = (String[]) event.data;
 
                     for (String fileString : fileStrings) {

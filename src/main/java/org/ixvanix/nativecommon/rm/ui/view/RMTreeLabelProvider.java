@@ -4,6 +4,9 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.content.IContentType;
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.resource.JFaceResources;
+import org.eclipse.jface.resource.LocalResourceManager;
+import org.eclipse.jface.resource.ResourceManager;
 import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.jface.viewers.ILabelProviderListener;
 import org.eclipse.swt.graphics.Image;
@@ -18,8 +21,12 @@ class RMTreeLabelProvider implements ILabelProvider {
     public void addListener(ILabelProviderListener listener) {
     }
 
+    // the images made for the tree, disposed with it
+    private final ResourceManager resources = new LocalResourceManager(JFaceResources.getResources());
+
     @Override
     public void dispose() {
+        resources.dispose();
     }
 
     @Override
@@ -44,7 +51,7 @@ class RMTreeLabelProvider implements ILabelProvider {
                         .getImageDescriptor(ISharedImages.IMG_OBJ_FOLDER);
             }
             if (image != null) {
-                return image.createImage();
+                return resources.create(image);
             }
         }
 

@@ -162,6 +162,7 @@ public class RMViewTabFolder {
 		Font font = new Font(l.getDisplay(), new FontData(fontData.getName(),
 				fontData.getHeight(), SWT.BOLD));
 		l.setFont(font);
+		l.addDisposeListener(e -> font.dispose());
 		Label tt = new Label(parent, SWT.NONE);
 		GridData gd1 = new GridData(GridData.FILL_HORIZONTAL);
 		tt.setLayoutData(gd1);
@@ -248,7 +249,8 @@ public class RMViewTabFolder {
 							rmView.getProject().refreshLocal(IResource.DEPTH_INFINITE, null);
 						} catch (CoreException e) {
 						}
-						return true;
+						// a drop that copies nothing moves nothing either
+						return !sourcePathList.isEmpty();
 					}
 
 					@Override
@@ -329,8 +331,9 @@ public class RMViewTabFolder {
 
 					@Override
 					public void dragFinished(DragSourceEvent event) {
-						if (FileTransfer.getInstance().isSupportedType(
-								event.dataType)) {
+						// the dragged files were moved
+						if (event.detail == DND.DROP_MOVE && event.data != null
+								&& FileTransfer.getInstance().isSupportedType(event.dataType)) {
 							for (String fileString : (String[]) event.data) {
 								new File(fileString).delete();
 							}
@@ -493,7 +496,9 @@ public class RMViewTabFolder {
 
 				}
 			};
-			tabItem.setImage(cid.createImage());
+			Image image = cid.createImage();
+			tabItem.setImage(image);
+			tabItem.addDisposeListener(e -> image.dispose());
 			return tabItem;
 		}
 		return tabItem;
