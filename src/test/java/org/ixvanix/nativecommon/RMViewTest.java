@@ -156,6 +156,14 @@ public class RMViewTest {
 		source.notifyListeners(DND.DragEnd, e);
 	}
 
+	/** Dropped onto its own folder, copied, or ended without data: the dragged file stays. */
+	private static void assertDragKeeps(Tree tree, String path) throws Exception {
+		dragEnd(tree, path, drop(tree, path, null).detail);
+		dragEnd(tree, path, DND.DROP_COPY);
+		dragEnd(tree, null, DND.DROP_MOVE);
+		assertTrue(new File(path).exists());
+	}
+
 	private Event drag(String name) throws Exception {
 		tree().setSelection(item(name));
 		DragSource source = (DragSource) tree().getData(DND.DRAG_SOURCE_KEY);
@@ -199,12 +207,7 @@ public class RMViewTest {
 				.collect(Collectors.toList()));
 		Tree ko = find(sections.get(1), Tree.class).get(0);
 		assertEquals(List.of("ko.png"), names(ko.getItems()));
-		// dropped onto its own folder, copied, or ended without data: the dragged file stays
-		String png = project.getFile("res/contents/ko_KR/ko.png").getLocation().toOSString();
-		dragEnd(ko, png, drop(ko, png, null).detail);
-		dragEnd(ko, png, DND.DROP_COPY);
-		dragEnd(ko, null, DND.DROP_MOVE);
-		assertTrue(new File(png).exists());
+		assertDragKeeps(ko, project.getFile("res/contents/ko_KR/ko.png").getLocation().toOSString());
 		Label title = find(sections.get(1), Label.class).stream().filter(l -> l.getData("item") != null).findFirst().get();
 		assertTrue(Ui.drawn(title, new org.eclipse.swt.graphics.Rectangle(20, 0, 40, 16)), "the title is painted");
 		assertEquals("Switch Tab List", switchAction().getText());
@@ -268,12 +271,8 @@ public class RMViewTest {
 		drop(images, item("images"));
 		assertFalse(project.getFolder("res/contents/images/images").exists());
 
-		// dropped onto its own folder, copied, or ended without data: the dragged file stays
 		String icon = project.getFile("res/contents/icon.png").getLocation().toOSString();
-		dragEnd(tree(), icon, drop(icon, null).detail);
-		dragEnd(tree(), icon, DND.DROP_COPY);
-		dragEnd(tree(), null, DND.DROP_MOVE);
-		assertTrue(new File(icon).exists());
+		assertDragKeeps(tree(), icon);
 		assertEquals(1, names(tree().getItems()).stream().filter("icon.png"::equals).count());
 
 		dragEnd(tree(), icon, drop(icon, item("ko_KR")).detail);
