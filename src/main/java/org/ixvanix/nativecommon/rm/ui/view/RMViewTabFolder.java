@@ -62,7 +62,7 @@ import org.ixvanix.nativecommon.rm.model.ResConfig.Key;
 
 public class RMViewTabFolder {
 	private static final String DIRECTORY = "dir"; //$NON-NLS-1$
-	private static final String NANE = "name"; //$NON-NLS-1$
+	private static final String NAME = "name"; //$NON-NLS-1$
 	private static final String ITEM = "item"; //$NON-NLS-1$
 
 	private TabFolder tabFolder;
@@ -75,10 +75,10 @@ public class RMViewTabFolder {
 	private Label directoryText;
 	private Label resolutionText;
 	private Label languageText;
-	private Composite InfoItemComp;
+	private Composite infoItemComp;
 	private Label separator;
 	private Label projectName;
-	private SelectionAdapter selectionApdater;
+	private SelectionAdapter selectionAdapter;
 
 	public static final ImageDescriptor ENABLE_ICON = ImageUtil
 			.getImageDescriptor("org.ixvanix.nativecommon", //$NON-NLS-1$
@@ -86,7 +86,7 @@ public class RMViewTabFolder {
 	public static final ImageDescriptor DISABLE_ICON = ImageUtil
 			.getImageDescriptor("org.ixvanix.nativecommon", //$NON-NLS-1$
 					"icons/rm/dlcl18/switch_tab.png"); //$NON-NLS-1$
-	public static final String DESCIPTION = ""; //$NON-NLS-1$
+	public static final String DESCRIPTION = ""; //$NON-NLS-1$
 
 	public static final String TEXT = "Switch Tab List";
 	public MenuManager menuMgr;
@@ -110,13 +110,13 @@ public class RMViewTabFolder {
 		tabFolder = new TabFolder(sashForm, style);
 		tabFolder.setLayoutData(new GridData(GridData.FILL_BOTH));
 
-		selectionApdater = new SelectionAdapter() {
+		selectionAdapter = new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				drawTabBody();
 				drawInfoTable();
 			}
 		};
-		tabFolder.addSelectionListener(selectionApdater);
+		tabFolder.addSelectionListener(selectionAdapter);
 
 		createListViewer();
 
@@ -128,17 +128,17 @@ public class RMViewTabFolder {
 	}
 
 	public void createInfo(Composite parent) {
-		InfoItemComp = new Composite(parent, SWT.BORDER);
-		InfoItemComp.setLayoutData(new GridData(GridData.FILL_BOTH));
+		infoItemComp = new Composite(parent, SWT.BORDER);
+		infoItemComp.setLayoutData(new GridData(GridData.FILL_BOTH));
 		GridLayout gl = GridLayoutFactory.fillDefaults().numColumns(2).create();
 		gl.marginHeight += 5;
 		gl.marginWidth += 5;
-		InfoItemComp.setLayout(gl);
-		directoryText = createInfoItem(InfoItemComp,
+		infoItemComp.setLayout(gl);
+		directoryText = createInfoItem(infoItemComp,
 				"Directory");
-		resolutionText = createInfoItem(InfoItemComp,
+		resolutionText = createInfoItem(infoItemComp,
 				"Resolution");
-		languageText = createInfoItem(InfoItemComp,
+		languageText = createInfoItem(infoItemComp,
 				"Language");
 	}
 
@@ -163,10 +163,10 @@ public class RMViewTabFolder {
 				fontData.getHeight(), SWT.BOLD));
 		l.setFont(font);
 		l.addDisposeListener(e -> font.dispose());
-		Label tt = new Label(parent, SWT.NONE);
+		Label valueLabel = new Label(parent, SWT.NONE);
 		GridData gd1 = new GridData(GridData.FILL_HORIZONTAL);
-		tt.setLayoutData(gd1);
-		return tt;
+		valueLabel.setLayoutData(gd1);
+		return valueLabel;
 	}
 
 	public void dispose() {
@@ -181,8 +181,8 @@ public class RMViewTabFolder {
 	}
 
 	public void removeAllListener() {
-		if (null != selectionApdater) {
-			tabFolder.removeSelectionListener(selectionApdater);
+		if (null != selectionAdapter) {
+			tabFolder.removeSelectionListener(selectionAdapter);
 		}
 	}
 
@@ -414,7 +414,7 @@ public class RMViewTabFolder {
 		TabItem[] tabItems = tabFolder.getItems();
 		boolean isExist = false;
 
-		// find same itmes
+		// find same items
 		for (Item item : sortedList) {
 			isExist = false;
 			for (TabItem tabItem : tabItems) {
