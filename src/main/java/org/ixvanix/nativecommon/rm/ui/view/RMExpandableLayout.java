@@ -75,7 +75,7 @@ public class RMExpandableLayout {
     public final static ImageDescriptor DISABLE_ICON = ImageUtil.getImageDescriptor("org.ixvanix.nativecommon",
             "icons/rm/dlcl18/switch_folding.png");
 
-    public final static String DESCIPTION = "";
+    public final static String DESCRIPTION = "";
     public final static String TEXT = "Switch Folding List";
 
     private Set<Section> sectionItems = new HashSet<Section>();
@@ -131,7 +131,7 @@ public class RMExpandableLayout {
         @Override
         public void paintControl(PaintEvent e) {
             GC gc = e.gc;
-            final ResConfig.Item item = (ResConfig.Item) ((Label) e.getSource()).getData("item");
+            final ResConfig.Item item = (ResConfig.Item) ((Label) e.getSource()).getData(ITEM);
 
             CompositeImageDescriptor cid = new CompositeImageDescriptor() {
 
@@ -140,10 +140,7 @@ public class RMExpandableLayout {
 
                 @Override
                 protected Point getSize() {
-                    Rectangle r = this.localeImage.getBounds();
-                    int width = 34;
-                    int height = 16;
-                    return new Point(width, height);
+                    return new Point(34, 16);
                 }
 
                 @Override
@@ -274,10 +271,10 @@ public class RMExpandableLayout {
 
             @Override
             protected Object determineTarget(DropTargetEvent event) {
-                Widget widget = (Widget) event.item;
+                Widget widget = event.item;
                 if (widget == null) {
                     TreeViewer viewer = (TreeViewer) getViewer();
-                    ResConfig.Item item = (ResConfig.Item) viewer.getData("item");
+                    ResConfig.Item item = (ResConfig.Item) viewer.getData(ITEM);
                     if (item != null) {
                         return item.getResource();
                     } else {
@@ -498,22 +495,22 @@ public class RMExpandableLayout {
 
     private void removeLists(Set<ResConfig.Item> items) {
         boolean isDelete = true;
-        List<Section> removeTabItemList = new ArrayList<Section>();
-        for (Section secionItem : this.sectionItems) {
+        List<Section> removeSectionList = new ArrayList<Section>();
+        for (Section sectionItem : this.sectionItems) {
             isDelete = true;
             for (ResConfig.Item item : items) {
-                ResConfig.Item oldItem = (ResConfig.Item) secionItem.getData(ITEM);
+                ResConfig.Item oldItem = (ResConfig.Item) sectionItem.getData(ITEM);
                 if (oldItem.equals(item)) {
                     isDelete = false;
                     break;
                 }
             }
             if (isDelete) {
-                removeTabItemList.add(secionItem);
+                removeSectionList.add(sectionItem);
             }
         }
 
-        for (Section sectionItem : removeTabItemList) {
+        for (Section sectionItem : removeSectionList) {
             TreeViewer viewer = (TreeViewer) sectionItem.getData(TABLE_VIEWER);
             if (viewer != null) {
                 viewer.getControl().dispose();
@@ -522,7 +519,7 @@ public class RMExpandableLayout {
             this.sectionItems.remove(sectionItem);
         }
 
-        if (removeTabItemList.isEmpty() == false) {
+        if (removeSectionList.isEmpty() == false) {
             mainComp.layout();
         }
     }
