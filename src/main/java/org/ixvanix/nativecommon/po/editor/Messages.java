@@ -5,8 +5,8 @@ import org.eclipse.osgi.util.NLS;
 public class Messages extends NLS {
 	private static final String BUNDLE_NAME = "org.ixvanix.nativecommon.po.editor.messages"; //$NON-NLS-1$
 
-	public static String POFileEditorPage_23;
-	public static String POFileEditorPage_26;
+	public static String POPage_Title_RemoveLang;
+	public static String POPage_Title_AddLang;
 	public static String POPage_Error_KeyExists;
 	public static String POPage_Error_Save;
 	public static String POPage_FormTitle;

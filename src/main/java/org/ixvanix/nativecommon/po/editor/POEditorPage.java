@@ -910,7 +910,7 @@ public class POEditorPage extends FormPage {
 		Shell parentShell
 		= PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
 		ComboSelectionDialog dialog = new ComboSelectionDialog(parentShell, langList,
-				null, Messages.POFileEditorPage_23);
+				null, Messages.POPage_Title_RemoveLang);
 		List<String> langIDs = null;
 		if (dialog.open() == Window.OK) {
 			langIDs = dialog.getValue();
@@ -960,7 +960,7 @@ public class POEditorPage extends FormPage {
 		Shell parentShell
 		= PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
 		ComboSelectionDialog dialog = new ComboSelectionDialog(parentShell, langList,
-				availableLangs, Messages.POFileEditorPage_26);
+				availableLangs, Messages.POPage_Title_AddLang);
 		List<String> langIDs = null;
 		String baseLang = null;
 
