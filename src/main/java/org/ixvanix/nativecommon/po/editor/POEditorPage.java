@@ -213,15 +213,15 @@ public class POEditorPage extends FormPage {
 	}
 
 	private void setFontAndColor() {
-		Shell sh2 = getSite().getShell();
-		Display dy2 = sh2.getDisplay();
+		Shell shell = getSite().getShell();
+		Display display = shell.getDisplay();
 		FontData[] fontD = getSite().getShell().getFont().getFontData();
 		FontData fd = fontD[0];
-		blackColor = dy2.getSystemColor(SWT.COLOR_BLACK);
-		grayColor = dy2.getSystemColor(SWT.COLOR_GRAY);
-		defaultFont = new Font(dy2, fd.getName(), fd.getHeight(), SWT.NORMAL);
-		italicFont = new Font(dy2, fd.getName(), fd.getHeight(), SWT.BOLD | SWT.ITALIC);
-		boldFont = new Font(dy2, fd.getName(), fd.getHeight(), SWT.BOLD);
+		blackColor = display.getSystemColor(SWT.COLOR_BLACK);
+		grayColor = display.getSystemColor(SWT.COLOR_GRAY);
+		defaultFont = new Font(display, fd.getName(), fd.getHeight(), SWT.NORMAL);
+		italicFont = new Font(display, fd.getName(), fd.getHeight(), SWT.BOLD | SWT.ITALIC);
+		boldFont = new Font(display, fd.getName(), fd.getHeight(), SWT.BOLD);
 		resources.addAll(Arrays.asList(defaultFont, italicFont, boldFont));
 	}
 
@@ -513,8 +513,7 @@ public class POEditorPage extends FormPage {
 		// delete key
 		for (String locale : poHandler.getLocaleCodes()) {
 			POFile file = poHandler.getPOFile(locale);
-			List<org.ixvanix.nativecommon.po.model.MsgEntry> list = file
-					.getMsgEntries();
+			List<MsgEntry> list = file.getMsgEntries();
 			int index1;
 			for (index1 = 0; index1 < list.size(); index1++) {
 				if (list.get(index1).getMsgId().equals(msgId))
@@ -722,7 +721,7 @@ public class POEditorPage extends FormPage {
 		public void modify(Object element, String property, Object value) {
 
 			if (selectedColumn == getIndexFromProperty(property)
-					&& selectedItem == (TableItem) element) {
+					&& selectedItem == element) {
 
 				String changedValue = (String) value;
 
