@@ -215,7 +215,7 @@ public class POEditorPage extends FormPage {
 	private void setFontAndColor() {
 		Shell shell = getSite().getShell();
 		Display display = shell.getDisplay();
-		FontData[] fontD = getSite().getShell().getFont().getFontData();
+		FontData[] fontD = shell.getFont().getFontData();
 		FontData fd = fontD[0];
 		blackColor = display.getSystemColor(SWT.COLOR_BLACK);
 		grayColor = display.getSystemColor(SWT.COLOR_GRAY);
